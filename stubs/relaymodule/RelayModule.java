@@ -61,10 +61,10 @@ public class RelayModule extends Thread {
                     apDisabled = true;
                 }
             }
-            appClosed = true;
         } catch (IOException e) {
-            appClosed = true;
+            // the connection broke
         }
+        appClosed = true;
     }
 
     public void close() throws IOException {
