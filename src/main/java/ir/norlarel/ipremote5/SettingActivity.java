@@ -819,6 +819,12 @@ public class SettingActivity extends AppCompatActivity {
         }
     }
 
+    @Override
+    public void onResume(){
+        super.onResume();
+        new SettingActivity.CreateCommThreadTask().execute();
+    }
+
     protected String wifiIpAddress(Context context) {
         WifiManager wifiManager = (WifiManager) context.getSystemService(WIFI_SERVICE);
         int ipInt = wifiManager.getConnectionInfo().getIpAddress();
@@ -847,10 +853,16 @@ public class SettingActivity extends AppCompatActivity {
             try {
                 if (connected) {
                     socket.close();
+                    connected = false;
                 }
             }
             catch (Exception e) {
-                Toast.makeText(getBaseContext(), "Err1", Toast.LENGTH_SHORT).show();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(getBaseContext(), "Err1", Toast.LENGTH_SHORT).show();
+                    }
+                });
             }
             return null;
         }
@@ -874,6 +886,9 @@ public class SettingActivity extends AppCompatActivity {
         protected Void doInBackground(Void... params) {
             try {
 
+                if (connected) {
+                    return null;
+                }
                 serverAddress = InetAddress.getByName(Module_IP);
                 socket = new Socket(serverAddress, 1394);
                 commsThread = new CommsThreadStng(socket);

@@ -209,9 +209,14 @@ public class SettingActivityTest {
     }
 
     @Test
-    public void leavingTheScreenClosesTheSocket() throws Exception {
-        connectedScreen();
+    public void leavingTheScreenClosesTheSocketAndComingBackReopensIt() throws Exception {
+        SettingActivity activity = connectedScreen();
         controller.pause();
         waitFor(() -> module.appClosed);
+
+        controller.resume();
+        waitFor(() -> activity.connected && module.received.equals(Arrays.asList("Start", "Start")));
+        click(activity, "Disable AP");
+        waitFor(() -> module.received.contains("disable_ap"));
     }
 }
