@@ -19,8 +19,8 @@ public class RelayModule extends Thread {
 
     private final ServerSocket server;
     public final List<String> received = new CopyOnWriteArrayList<>();
-    public volatile boolean appStarted, apDisabled, appClosed;
-    public volatile String ssid, password, ip;
+    public volatile boolean appClosed;
+    public volatile String ip;
 
     public RelayModule() throws IOException {
         server = new ServerSocket(PORT, 50, InetAddress.getLoopbackAddress());
@@ -47,18 +47,11 @@ public class RelayModule extends Thread {
                 String command = new String(buffer, 0, n);
                 System.out.println("module got: " + command);
                 received.add(command);
-                if (command.equals("Start")) {
-                    appStarted = true;
-                } else if (command.startsWith("ip_remote:")) {
-                    String[] parts = command.split(":");
-                    ssid = parts[1];
-                    password = parts[2];
-                    ip = parts[3];
+                if (command.startsWith("ip_remote:")) {
+                    ip = command.split(":")[3];
                 } else if (command.equals("get_devip")) {
                     String answer = "devip:" + (ip != null ? ip : server.getInetAddress().getHostAddress());
                     s.getOutputStream().write(answer.getBytes());
-                } else if (command.equals("disable_ap")) {
-                    apDisabled = true;
                 }
             }
         } catch (IOException e) {
