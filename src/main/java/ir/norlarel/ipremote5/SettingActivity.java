@@ -94,36 +94,36 @@ public class SettingActivity extends AppCompatActivity {
     }
 
     public void init(){
-        version = (TextView) findViewById(R.id.textViewVer2);
-        ch1_edt = (EditText) findViewById(R.id.editTextCH1);
-        ch2_edt = (EditText) findViewById(R.id.editTextCH2);
-        ch3_edt = (EditText) findViewById(R.id.editTextCH3);
-        ch4_edt = (EditText) findViewById(R.id.editTextCH4);
-        ch5_edt = (EditText) findViewById(R.id.editTextCH5);
-        ch6_edt = (EditText) findViewById(R.id.editTextCH6);
-        ch7_edt = (EditText) findViewById(R.id.editTextCH7);
-        ch8_edt = (EditText) findViewById(R.id.editTextCH8);
-        cha_edt = (EditText) findViewById(R.id.editTextCHa);
-        SSID_edt = (EditText) findViewById(R.id.editTextSsid);
-        Pass_edt = (EditText) findViewById(R.id.editTextPwds);
-        IP_fix_edt = (EditText) findViewById(R.id.editTextFixIP);
-        device_ip = (TextView) findViewById(R.id.textViewDevideIP);
-        lah1_edt = (EditText) findViewById(R.id.editTextLah1);
-        lah2_edt = (EditText) findViewById(R.id.editTextLah2);
-        lah3_edt = (EditText) findViewById(R.id.editTextLah3);
-        lah4_edt = (EditText) findViewById(R.id.editTextLah4);
-        lah5_edt = (EditText) findViewById(R.id.editTextLah5);
-        lah6_edt = (EditText) findViewById(R.id.editTextLah6);
-        lah7_edt = (EditText) findViewById(R.id.editTextLah7);
-        lah8_edt = (EditText) findViewById(R.id.editTextLah8);
-        chkPulse1 = (CheckBox) findViewById(R.id.checkBox);
-        chkPulse2 = (CheckBox) findViewById(R.id.checkBox2);
-        chkPulse3 = (CheckBox) findViewById(R.id.checkBox3);
-        chkPulse4 = (CheckBox) findViewById(R.id.checkBox4);
-        chkPulse5 = (CheckBox) findViewById(R.id.checkBox5);
-        chkPulse6 = (CheckBox) findViewById(R.id.checkBox6);
-        chkPulse7 = (CheckBox) findViewById(R.id.checkBox7);
-        chkPulse8 = (CheckBox) findViewById(R.id.checkBox8);
+        version = findViewById(R.id.textViewVer2);
+        ch1_edt = findViewById(R.id.editTextCH1);
+        ch2_edt = findViewById(R.id.editTextCH2);
+        ch3_edt = findViewById(R.id.editTextCH3);
+        ch4_edt = findViewById(R.id.editTextCH4);
+        ch5_edt = findViewById(R.id.editTextCH5);
+        ch6_edt = findViewById(R.id.editTextCH6);
+        ch7_edt = findViewById(R.id.editTextCH7);
+        ch8_edt = findViewById(R.id.editTextCH8);
+        cha_edt = findViewById(R.id.editTextCHa);
+        SSID_edt = findViewById(R.id.editTextSsid);
+        Pass_edt = findViewById(R.id.editTextPwds);
+        IP_fix_edt = findViewById(R.id.editTextFixIP);
+        device_ip = findViewById(R.id.textViewDevideIP);
+        lah1_edt = findViewById(R.id.editTextLah1);
+        lah2_edt = findViewById(R.id.editTextLah2);
+        lah3_edt = findViewById(R.id.editTextLah3);
+        lah4_edt = findViewById(R.id.editTextLah4);
+        lah5_edt = findViewById(R.id.editTextLah5);
+        lah6_edt = findViewById(R.id.editTextLah6);
+        lah7_edt = findViewById(R.id.editTextLah7);
+        lah8_edt = findViewById(R.id.editTextLah8);
+        chkPulse1 = findViewById(R.id.checkBox);
+        chkPulse2 = findViewById(R.id.checkBox2);
+        chkPulse3 = findViewById(R.id.checkBox3);
+        chkPulse4 = findViewById(R.id.checkBox4);
+        chkPulse5 = findViewById(R.id.checkBox5);
+        chkPulse6 = findViewById(R.id.checkBox6);
+        chkPulse7 = findViewById(R.id.checkBox7);
+        chkPulse8 = findViewById(R.id.checkBox8);
 
         appPrefs = getSharedPreferences("ir.norlarel.ipremote5_preferences",
                 MODE_PRIVATE);
