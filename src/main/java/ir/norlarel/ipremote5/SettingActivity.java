@@ -307,8 +307,7 @@ public class SettingActivity extends AppCompatActivity {
         IP_fix_edt.addTextChangedListener(new TextWatcher() {
             @Override
             public void afterTextChanged(Editable s) {
-                String ss = s.toString();
-                prefsEditor.putString("ip_fix", ss);
+                prefsEditor.putString("ip_fix", s.toString());
                 prefsEditor.commit();
             }
 
@@ -326,8 +325,7 @@ public class SettingActivity extends AppCompatActivity {
         lah1_edt.addTextChangedListener(new TextWatcher() {
             @Override
             public void afterTextChanged(Editable s) {
-                String ss = s.toString();
-                prefsEditor.putString("timepulse1", ss);
+                prefsEditor.putString("timepulse1", s.toString());
                 prefsEditor.commit();
             }
 
@@ -344,8 +342,7 @@ public class SettingActivity extends AppCompatActivity {
         lah2_edt.addTextChangedListener(new TextWatcher() {
             @Override
             public void afterTextChanged(Editable s) {
-                String ss = s.toString();
-                prefsEditor.putString("timepulse2", ss);
+                prefsEditor.putString("timepulse2", s.toString());
                 prefsEditor.commit();
             }
 
@@ -362,8 +359,7 @@ public class SettingActivity extends AppCompatActivity {
         lah3_edt.addTextChangedListener(new TextWatcher() {
             @Override
             public void afterTextChanged(Editable s) {
-                String ss = s.toString();
-                prefsEditor.putString("timepulse3", ss);
+                prefsEditor.putString("timepulse3", s.toString());
                 prefsEditor.commit();
             }
 
@@ -380,8 +376,7 @@ public class SettingActivity extends AppCompatActivity {
         lah4_edt.addTextChangedListener(new TextWatcher() {
             @Override
             public void afterTextChanged(Editable s) {
-                String ss = s.toString();
-                prefsEditor.putString("timepulse4", ss);
+                prefsEditor.putString("timepulse4", s.toString());
                 prefsEditor.commit();
             }
 
@@ -398,8 +393,7 @@ public class SettingActivity extends AppCompatActivity {
         lah5_edt.addTextChangedListener(new TextWatcher() {
             @Override
             public void afterTextChanged(Editable s) {
-                String ss = s.toString();
-                prefsEditor.putString("timepulse5", ss);
+                prefsEditor.putString("timepulse5", s.toString());
                 prefsEditor.commit();
             }
 
@@ -416,8 +410,7 @@ public class SettingActivity extends AppCompatActivity {
         lah6_edt.addTextChangedListener(new TextWatcher() {
             @Override
             public void afterTextChanged(Editable s) {
-                String ss = s.toString();
-                prefsEditor.putString("timepulse6", ss);
+                prefsEditor.putString("timepulse6", s.toString());
                 prefsEditor.commit();
             }
 
@@ -434,8 +427,7 @@ public class SettingActivity extends AppCompatActivity {
         lah7_edt.addTextChangedListener(new TextWatcher() {
             @Override
             public void afterTextChanged(Editable s) {
-                String ss = s.toString();
-                prefsEditor.putString("timepulse7", ss);
+                prefsEditor.putString("timepulse7", s.toString());
                 prefsEditor.commit();
             }
 
@@ -452,8 +444,7 @@ public class SettingActivity extends AppCompatActivity {
         lah8_edt.addTextChangedListener(new TextWatcher() {
             @Override
             public void afterTextChanged(Editable s) {
-                String ss = s.toString();
-                prefsEditor.putString("timepulse8", ss);
+                prefsEditor.putString("timepulse8", s.toString());
                 prefsEditor.commit();
             }
 
@@ -472,8 +463,7 @@ public class SettingActivity extends AppCompatActivity {
         ch1_edt.addTextChangedListener(new TextWatcher() {
             @Override
             public void afterTextChanged(Editable s) {
-                String ss = s.toString();
-                prefsEditor.putString("ch1Label", ss);
+                prefsEditor.putString("ch1Label", s.toString());
                 prefsEditor.commit();
             }
 
@@ -490,8 +480,7 @@ public class SettingActivity extends AppCompatActivity {
         ch2_edt.addTextChangedListener(new TextWatcher() {
             @Override
             public void afterTextChanged(Editable s) {
-                String ss = s.toString();
-                prefsEditor.putString("ch2Label", ss);
+                prefsEditor.putString("ch2Label", s.toString());
                 prefsEditor.commit();
             }
 
@@ -508,8 +497,7 @@ public class SettingActivity extends AppCompatActivity {
         ch3_edt.addTextChangedListener(new TextWatcher() {
             @Override
             public void afterTextChanged(Editable s) {
-                String ss = s.toString();
-                prefsEditor.putString("ch3Label", ss);
+                prefsEditor.putString("ch3Label", s.toString());
                 prefsEditor.commit();
             }
 
@@ -526,8 +514,7 @@ public class SettingActivity extends AppCompatActivity {
         ch4_edt.addTextChangedListener(new TextWatcher() {
             @Override
             public void afterTextChanged(Editable s) {
-                String ss = s.toString();
-                prefsEditor.putString("ch4Label", ss);
+                prefsEditor.putString("ch4Label", s.toString());
                 prefsEditor.commit();
             }
 
@@ -544,8 +531,7 @@ public class SettingActivity extends AppCompatActivity {
         ch5_edt.addTextChangedListener(new TextWatcher() {
             @Override
             public void afterTextChanged(Editable s) {
-                String ss = s.toString();
-                prefsEditor.putString("ch5Label", ss);
+                prefsEditor.putString("ch5Label", s.toString());
                 prefsEditor.commit();
             }
 
@@ -562,8 +548,7 @@ public class SettingActivity extends AppCompatActivity {
         ch6_edt.addTextChangedListener(new TextWatcher() {
             @Override
             public void afterTextChanged(Editable s) {
-                String ss = s.toString();
-                prefsEditor.putString("ch6Label", ss);
+                prefsEditor.putString("ch6Label", s.toString());
                 prefsEditor.commit();
             }
 
@@ -580,8 +565,7 @@ public class SettingActivity extends AppCompatActivity {
         ch7_edt.addTextChangedListener(new TextWatcher() {
             @Override
             public void afterTextChanged(Editable s) {
-                String ss = s.toString();
-                prefsEditor.putString("ch7Label", ss);
+                prefsEditor.putString("ch7Label", s.toString());
                 prefsEditor.commit();
             }
 
@@ -598,8 +582,7 @@ public class SettingActivity extends AppCompatActivity {
         ch8_edt.addTextChangedListener(new TextWatcher() {
             @Override
             public void afterTextChanged(Editable s) {
-                String ss = s.toString();
-                prefsEditor.putString("ch8Label", ss);
+                prefsEditor.putString("ch8Label", s.toString());
                 prefsEditor.commit();
             }
 
@@ -616,8 +599,7 @@ public class SettingActivity extends AppCompatActivity {
         cha_edt.addTextChangedListener(new TextWatcher() {
             @Override
             public void afterTextChanged(Editable s) {
-                String ss = s.toString();
-                prefsEditor.putString("chaLabel", ss);
+                prefsEditor.putString("chaLabel", s.toString());
                 prefsEditor.commit();
             }
 
@@ -648,8 +630,7 @@ public class SettingActivity extends AppCompatActivity {
 
             WifiManager wifiManager = (WifiManager) super.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
             DhcpInfo d = wifiManager.getDhcpInfo();
-            String ipModule = Formatter.formatIpAddress(d.gateway);
-            Module_IP = ipModule;
+            Module_IP = Formatter.formatIpAddress(d.gateway);
         }catch (Exception e){
             Toast.makeText(getBaseContext(), "Err2", Toast.LENGTH_SHORT).show();
         }
@@ -786,8 +767,7 @@ public class SettingActivity extends AppCompatActivity {
 
     private void sendToServer(String message){
 
-        byte[] theByteArray = message.getBytes();
-        new SettingActivity.WriteToServerTask().execute(theByteArray);
+        new SettingActivity.WriteToServerTask().execute(message.getBytes());
     }
 
     public void dialog(String s){
