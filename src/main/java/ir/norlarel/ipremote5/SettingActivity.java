@@ -636,7 +636,7 @@ public class SettingActivity extends AppCompatActivity {
         }
         try {
 
-            new SettingActivity.CreateCommThreadTask().execute();
+            new CreateCommThreadTask().execute();
         }catch (Exception e){
             Toast.makeText(getBaseContext(), "Err3", Toast.LENGTH_SHORT).show();
         }
@@ -767,7 +767,7 @@ public class SettingActivity extends AppCompatActivity {
 
     private void sendToServer(String message){
 
-        new SettingActivity.WriteToServerTask().execute(message.getBytes());
+        new WriteToServerTask().execute(message.getBytes());
     }
 
     public void dialog(String s){
@@ -793,7 +793,7 @@ public class SettingActivity extends AppCompatActivity {
         super.onPause();
         try {
 
-            new SettingActivity.CloseSocketTask().execute();
+            new CloseSocketTask().execute();
         }catch (Exception e){
             Log.d("Sockets", "onPauseError:" + e);
         }
@@ -802,7 +802,7 @@ public class SettingActivity extends AppCompatActivity {
     @Override
     public void onResume(){
         super.onResume();
-        new SettingActivity.CreateCommThreadTask().execute();
+        new CreateCommThreadTask().execute();
     }
 
     protected String wifiIpAddress(Context context) {
