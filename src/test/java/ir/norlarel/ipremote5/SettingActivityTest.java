@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.DhcpInfo;
@@ -78,7 +79,7 @@ public class SettingActivityTest {
 
     static SharedPreferences prefs() {
         return RuntimeEnvironment.getApplication()
-                .getSharedPreferences("ir.norlarel.ipremote5_preferences", 0);
+                .getSharedPreferences("ir.norlarel.ipremote5_preferences", Context.MODE_PRIVATE);
     }
 
     static void click(SettingActivity activity, String word) {
